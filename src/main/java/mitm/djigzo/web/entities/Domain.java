@@ -1,0 +1,6 @@
+package mitm.djigzo.web.entities;
+
+public interface Domain
+{
+	public UserPreferences getPreferences();
+}

@@ -1,0 +1,8 @@
+package mitm.djigzo.web.pages;
+
+/*
+ * The landing page, where a bad page context leads.
+ */
+public class Index
+{
+}
