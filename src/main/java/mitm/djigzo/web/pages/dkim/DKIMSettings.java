@@ -176,6 +176,11 @@ public class DKIMSettings
 	protected Object[] onPassivate() {
 		return new Object[] {id, propertyType};
 	}
+
+	// The same context, for the link to the generate key page.
+	public Object[] getOwnerContext() {
+		return onPassivate();
+	}
     
 	protected void onValidateForm()
 	throws WebServiceCheckedException 
