@@ -139,10 +139,10 @@ public class DKIMGenerateKey
     		keyIdentifier = "global";
     	}
     	
-    	DKIMKeyGenerationParameters keyGnerationParameters = new DKIMKeyGenerationParameters();
-    	keyGnerationParameters.setKeyLength(keyLength);
+    	DKIMKeyGenerationParameters keyGenerationParameters = new DKIMKeyGenerationParameters();
+    	keyGenerationParameters.setKeyLength(keyLength);
     	
-		dkimWS.generateKey(keyIdentifier, keyGnerationParameters);
+		dkimWS.generateKey(keyIdentifier, keyGenerationParameters);
 		
 		// The key is generated before the identifier is recorded, so if generateKey throws, the
 		// properties are left unchanged.
